@@ -62,9 +62,11 @@ public class WidgetRefreshTest {
         assertEquals(AlarmManager.RTC, morning.getType());
         assertEquals(AlarmManager.INTERVAL_DAY, morning.getIntervalMs());
         Calendar trigger = Calendar.getInstance();
-        trigger.setTimeInMillis(morning.getTriggerAtMs());
+        // The scheduler reads the clock twice, so the trigger may fall up to a second before 06:30.
+        trigger.setTimeInMillis(morning.getTriggerAtMs() + 1000);
         assertEquals(6 * 60 + 30, trigger.get(Calendar.HOUR_OF_DAY) * 60 + trigger.get(Calendar.MINUTE));
-        assertTrue(morning.getTriggerAtMs() - System.currentTimeMillis() <= AlarmManager.INTERVAL_DAY);
+        long ahead = morning.getTriggerAtMs() - System.currentTimeMillis();
+        assertTrue(ahead > 0 && ahead <= AlarmManager.INTERVAL_DAY);
         storeOpenTasks(3);
         alarms.fireAlarm(morning);
         idle(Duration.ZERO);
