@@ -789,7 +789,7 @@ public class WidgetHelper {
                     if (yearCount >= 0) count = yearCount;
                 }
 
-                try { views.setTextColor(titleId, Color.parseColor(c)); }
+                try { views.setTextColor(titleId, Color.parseColor(normalizeHex(c))); }
                 catch (Exception ignored) { views.setTextColor(titleId, Color.parseColor(DEFAULT_BRAND_COLOR)); }
 
                 views.setOnClickPendingIntent(titleId, createIntent(context, "ukoly://home", 102, widgetId));
