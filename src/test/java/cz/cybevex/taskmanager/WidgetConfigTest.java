@@ -31,10 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 /** J3, J4: the configuration screen as the launcher opens it, and its colour picker. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetConfigTest {
-    private static final String[] SETTINGS = {WidgetHelper.KEY_FONT_SIZE, WidgetHelper.KEY_BG_COLOR,
-            WidgetHelper.KEY_TEXT_COLOR, WidgetHelper.KEY_BG_OPACITY, WidgetHelper.KEY_FILTER_MODE,
-            WidgetHelper.KEY_FILTER_LABEL};
-
     private static Activity open(Integer widgetId) {
         Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
         if (widgetId != null) intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);

@@ -129,8 +129,7 @@ public class WidgetDisplayTest {
             WidgetHelper.saveFilter(app(), id, "all", "L1");
         }
         hostBroadcast(new TasksWidget(), AppWidgetManager.ACTION_APPWIDGET_DELETED, first);
-        for (String key : new String[]{WidgetHelper.KEY_FONT_SIZE, WidgetHelper.KEY_BG_COLOR, WidgetHelper.KEY_TEXT_COLOR,
-                WidgetHelper.KEY_BG_OPACITY, WidgetHelper.KEY_FILTER_MODE, WidgetHelper.KEY_FILTER_LABEL}) {
+        for (String key : SETTINGS) {
             assertFalse(key, prefs().contains(WidgetHelper.keyed(key, first)));
             assertTrue(key, prefs().contains(WidgetHelper.keyed(key, second)));
         }

@@ -34,6 +34,11 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 final class WidgetTestSupport {
     private WidgetTestSupport() {}
 
+    /** The settings each widget keeps under its own id, in saveAppearance then saveFilter order. */
+    static final String[] SETTINGS = {WidgetHelper.KEY_FONT_SIZE, WidgetHelper.KEY_BG_COLOR,
+            WidgetHelper.KEY_TEXT_COLOR, WidgetHelper.KEY_BG_OPACITY, WidgetHelper.KEY_FILTER_MODE,
+            WidgetHelper.KEY_FILTER_LABEL};
+
     static Application app() {
         return RuntimeEnvironment.getApplication();
     }
