@@ -416,8 +416,8 @@ public class WidgetHelper {
         String bgColor = getBgColor(prefs, widgetId);
         int textColor = resolveTextColor(prefs, widgetId, bgColor, opacity);
         boolean light = isLightColor(textColor);
-        int subIconColor = resolveSubTextColor(light);
-        return new WidgetAppearance(fontSize, textColor, subIconColor);
+        int subTextColor = resolveSubTextColor(light);
+        return new WidgetAppearance(fontSize, textColor, subTextColor);
     }
 
     private static int resolveTextColor(SharedPreferences prefs, int widgetId, String bgColor, int opacity) {
@@ -708,11 +708,11 @@ public class WidgetHelper {
     public static class WidgetAppearance {
         public final int fontSize;
         public final int textColor;
-        public final int subIconColor;
-        WidgetAppearance(int fontSize, int textColor, int subIconColor) {
+        public final int subTextColor;
+        WidgetAppearance(int fontSize, int textColor, int subTextColor) {
             this.fontSize = fontSize;
             this.textColor = textColor;
-            this.subIconColor = subIconColor;
+            this.subTextColor = subTextColor;
         }
     }
 
@@ -731,15 +731,14 @@ public class WidgetHelper {
         int bg = 0, listView = compact ? 0 : getID(context, "tasks_list", "id");
         try {
             SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-            String c = prefs.getString("widget_brand_color", DEFAULT_BRAND_COLOR);
+            String brandColor = prefs.getString("widget_brand_color", DEFAULT_BRAND_COLOR);
             String mode = getFilterMode(prefs, widgetId);
             WidgetAppearance look = getAppearance(context, prefs, widgetId);
             int baseSize = look.fontSize;
             int computedBgColor = withOpacity(getBgColor(prefs, widgetId), getBgOpacity(prefs, widgetId));
-            int textC = look.textColor;
-            int subIconColor = look.subIconColor;
+            int subTextColor = look.subTextColor;
 
-            try { btnPlusColor = Color.parseColor(normalizeHex(c)); }
+            try { btnPlusColor = Color.parseColor(normalizeHex(brandColor)); }
             catch (Exception ignored) { btnPlusColor = Color.parseColor(DEFAULT_BRAND_COLOR); }
 
             bg = getID(context, "widget_bg", "id");
@@ -755,7 +754,7 @@ public class WidgetHelper {
                 // Secondary text follows the chosen font size but never drops below 12 sp. The
                 // title and subtitle use similar floors.
                 views.setTextViewTextSize(emptyView, TypedValue.COMPLEX_UNIT_SP, Math.max(12, baseSize - 2));
-                views.setTextColor(emptyView, subIconColor);
+                views.setTextColor(emptyView, subTextColor);
             }
             if (listView != 0) {
                 Intent svc = new Intent(context, WidgetListService.class);
@@ -789,7 +788,7 @@ public class WidgetHelper {
                     if (yearCount >= 0) count = yearCount;
                 }
 
-                try { views.setTextColor(titleId, Color.parseColor(normalizeHex(c))); }
+                try { views.setTextColor(titleId, Color.parseColor(normalizeHex(brandColor))); }
                 catch (Exception ignored) { views.setTextColor(titleId, Color.parseColor(DEFAULT_BRAND_COLOR)); }
 
                 views.setOnClickPendingIntent(titleId, createIntent(context, "ukoly://home", 102, widgetId));
@@ -809,9 +808,9 @@ public class WidgetHelper {
                     views.setTextViewTextSize(titleId, TypedValue.COMPLEX_UNIT_SP, baseSize + 2);
                     int subtitleId = getID(context, "widget_subtitle", "id");
                     if (subtitleId != 0) {
-                        views.setTextColor(subtitleId, subIconColor);
+                        views.setTextColor(subtitleId, subTextColor);
                         views.setTextViewTextSize(subtitleId, TypedValue.COMPLEX_UNIT_SP, Math.max(13, baseSize - 4));
-                        views.setTextViewText(subtitleId, buildHeaderSubtitle(context, prefs, widgetId, subIconColor));
+                        views.setTextViewText(subtitleId, buildHeaderSubtitle(context, prefs, widgetId, subTextColor));
                         views.setOnClickPendingIntent(subtitleId, createIntent(context, "ukoly://home", 104, widgetId));
                     }
                 }
@@ -820,7 +819,7 @@ public class WidgetHelper {
             int btnSettingsId = getID(context, "btn_settings", "id");
             if (btnSettingsId != 0) {
                 views.setOnClickPendingIntent(btnSettingsId, createConfigIntent(context, widgetId));
-                views.setInt(btnSettingsId, "setColorFilter", textC);
+                views.setInt(btnSettingsId, "setColorFilter", look.textColor);
                 views.setContentDescription(btnSettingsId, tr(context, "widget_settings_cd"));
             }
         } catch (Exception ignored) {}
