@@ -49,8 +49,8 @@ public class WidgetConfigActivity extends Activity {
     private Spinner labelSpinner;
     private final List<String> labelIds = new ArrayList<>();
 
-    private String selectedBgColor = "#FFFFFF";
-    private String selectedTextColor = "#1E293B";
+    private String selectedBgColor = WidgetHelper.DEFAULT_BG_COLOR;
+    private String selectedTextColor = WidgetHelper.DEFAULT_TEXT_COLOR;
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -73,9 +73,7 @@ public class WidgetConfigActivity extends Activity {
                     AppWidgetManager.INVALID_APPWIDGET_ID);
         }
 
-        // This preferences file name must match the one used by WidgetListFactory and
-        // WidgetModule, or the saved settings will not be seen.
-        SharedPreferences prefs = getSharedPreferences("cz.cybevex.taskmanager.widget", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(WidgetHelper.PREFS_NAME, MODE_PRIVATE);
         int fontSize = WidgetHelper.getFontSize(prefs, appWidgetId);
         int opacity = WidgetHelper.getBgOpacity(prefs, appWidgetId);
         selectedBgColor = WidgetHelper.getBgColor(prefs, appWidgetId);
@@ -237,11 +235,11 @@ public class WidgetConfigActivity extends Activity {
 
         // Any unknown or missing mode falls back to "open", the same default that
         // selectedFilterMode returns.
-        if ("all".equals(mode)) {
+        if (WidgetHelper.MODE_ALL.equals(mode)) {
             modeAll.setChecked(true);
-        } else if ("overdue".equals(mode)) {
+        } else if (WidgetHelper.MODE_OVERDUE.equals(mode)) {
             modeOverdue.setChecked(true);
-        } else if ("progress".equals(mode)) {
+        } else if (WidgetHelper.MODE_PROGRESS.equals(mode)) {
             modeProgress.setChecked(true);
         } else {
             modeOpen.setChecked(true);
@@ -260,10 +258,10 @@ public class WidgetConfigActivity extends Activity {
     }
 
     private String selectedFilterMode() {
-        if (modeAll != null && modeAll.isChecked()) return "all";
-        if (modeOverdue != null && modeOverdue.isChecked()) return "overdue";
-        if (modeProgress != null && modeProgress.isChecked()) return "progress";
-        return "open";
+        if (modeAll != null && modeAll.isChecked()) return WidgetHelper.MODE_ALL;
+        if (modeOverdue != null && modeOverdue.isChecked()) return WidgetHelper.MODE_OVERDUE;
+        if (modeProgress != null && modeProgress.isChecked()) return WidgetHelper.MODE_PROGRESS;
+        return WidgetHelper.MODE_OPEN;
     }
 
     private void setupColorPreset(int viewId, String color, boolean isBg) {

@@ -655,7 +655,7 @@ public class WidgetHelper {
             // black at 50 % gives 0 * 0.5 + 0.5 * 0.85 = 0.425, so the light text #F8FAFC is used.
             // White at 100 % gives 1.0, so the dark text #1E293B is used.
             double mixed = base * alpha + (1.0 - alpha) * 0.85;
-            return Color.parseColor(mixed > 0.6 ? "#1E293B" : "#F8FAFC");
+            return Color.parseColor(mixed > 0.6 ? DEFAULT_TEXT_COLOR : "#F8FAFC");
         } catch (Exception ignored) {
             // An unparseable background color falls back to mid-dark gray text.
             return Color.parseColor("#333333");

@@ -20,7 +20,7 @@ public class WidgetListFactory implements RemoteViewsService.RemoteViewsFactory 
     private final Context context;
     private final int appWidgetId;
     private final List<JSONObject> tasks = new ArrayList<>();
-    private int fontSize = 18;
+    private int fontSize = WidgetHelper.DEFAULT_FONT_SIZE;
     private int itemLayoutId = 0;
 
     public WidgetListFactory(Context context, Intent intent) {
@@ -43,7 +43,7 @@ public class WidgetListFactory implements RemoteViewsService.RemoteViewsFactory 
         tasks.clear();
         tasks.addAll(WidgetHelper.getFilteredTasksList(context, appWidgetId));
         SharedPreferences prefs = context.getSharedPreferences(
-                "cz.cybevex.taskmanager.widget", Context.MODE_PRIVATE);
+                WidgetHelper.PREFS_NAME, Context.MODE_PRIVATE);
         fontSize = WidgetHelper.getAppearance(context, prefs, appWidgetId).fontSize;
     }
 

@@ -30,7 +30,7 @@ public class WidgetModule extends ReactContextBaseJavaModule {
             Promise promise) {
         try {
             SharedPreferences.Editor editor = getReactApplicationContext()
-                    .getSharedPreferences("cz.cybevex.taskmanager.widget", Context.MODE_PRIVATE)
+                    .getSharedPreferences(WidgetHelper.PREFS_NAME, Context.MODE_PRIVATE)
                     .edit();
             // A null payload is stored as "[]", so readers always get a JSON array.
             editor.putString(
@@ -40,14 +40,14 @@ public class WidgetModule extends ReactContextBaseJavaModule {
                     "widget_labels",
                     labelsJson != null ? labelsJson : "[]");
             editor.putInt(
-                    "widget_year_count",
+                    WidgetHelper.KEY_YEAR_COUNT,
                     Math.max(0, yearTaskCount));
             // A null or empty brand color or language keeps the previously stored value.
             if (brandColor != null && !brandColor.isEmpty()) {
                 editor.putString("widget_brand_color", brandColor);
             }
             if (languageCode != null && !languageCode.isEmpty()) {
-                editor.putString("widget_lang", languageCode);
+                editor.putString(WidgetHelper.KEY_LANG, languageCode);
             }
             // commit writes synchronously, so the refresh below reads the new data.
             editor.commit();
@@ -78,11 +78,11 @@ public class WidgetModule extends ReactContextBaseJavaModule {
             // Clearing resets tasks, labels and the count, but keeps the brand color, language and
             // per-widget settings.
             getReactApplicationContext()
-                    .getSharedPreferences("cz.cybevex.taskmanager.widget", Context.MODE_PRIVATE)
+                    .getSharedPreferences(WidgetHelper.PREFS_NAME, Context.MODE_PRIVATE)
                     .edit()
                     .putString("widget_tasks", "[]")
                     .putString("widget_labels", "[]")
-                    .putInt("widget_year_count", 0)
+                    .putInt(WidgetHelper.KEY_YEAR_COUNT, 0)
                     .commit();
             WidgetHelper.updateAllWidgets(getReactApplicationContext());
             promise.resolve(null);
