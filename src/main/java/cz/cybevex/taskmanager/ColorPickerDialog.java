@@ -259,7 +259,7 @@ public class ColorPickerDialog {
             int w = getWidth();
             if (w == 0) return true;
             // Hue spans 0..360 inclusive; 360 shows the same red as 0.
-            hue = Math.max(0f, Math.min(e.getX(), w)) / (float) w * 360f;
+            hue = Math.max(0f, Math.min(e.getX(), w)) / w * 360f;
             getParent().requestDisallowInterceptTouchEvent(true);
             invalidate();
             if (listener != null) listener.onChanged(hue);

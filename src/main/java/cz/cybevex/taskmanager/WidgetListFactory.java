@@ -105,8 +105,7 @@ public class WidgetListFactory implements RemoteViewsService.RemoteViewsFactory 
 
         if (rootId != 0) {
             Intent fillIn = new Intent();
-            Uri data = Uri.parse("ukoly://task?id=" + task.optString("id", ""));
-            fillIn.setData(data);
+            fillIn.setData(Uri.parse("ukoly://task?id=" + task.optString("id", "")));
             row.setOnClickFillInIntent(rootId, fillIn);
         }
 
