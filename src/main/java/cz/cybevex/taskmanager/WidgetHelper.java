@@ -214,31 +214,31 @@ public class WidgetHelper {
     // ---- lokalizace widgetu ----
     // Řetězce se čtou z res/ v jazyce uloženém v nastavení widgetu.
 
-    public static android.content.Context wrapLocale(android.content.Context ctx) {
+    public static Context wrapLocale(Context ctx) {
         String lang = getLang(ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE));
-        java.util.Locale loc = new java.util.Locale(lang);
+        Locale loc = new Locale(lang);
         android.content.res.Configuration conf = new android.content.res.Configuration(ctx.getResources().getConfiguration());
         conf.setLocale(loc);
         return ctx.createConfigurationContext(conf);
     }
 
-    public static String tr(android.content.Context ctx, String key) {
-        android.content.Context lc = wrapLocale(ctx);
+    public static String tr(Context ctx, String key) {
+        Context lc = wrapLocale(ctx);
         int id = lc.getResources().getIdentifier(key, "string", lc.getPackageName());
         // A missing string resource shows the key itself instead of failing.
         if (id == 0) return key;
         return lc.getString(id);
     }
 
-    public static String tr(android.content.Context ctx, String key, Object... args) {
-        android.content.Context lc = wrapLocale(ctx);
+    public static String tr(Context ctx, String key, Object... args) {
+        Context lc = wrapLocale(ctx);
         int id = lc.getResources().getIdentifier(key, "string", lc.getPackageName());
         if (id == 0) return key;
         return lc.getString(id, args);
     }
 
-    public static String trQty(android.content.Context ctx, String key, int qty) {
-        android.content.Context lc = wrapLocale(ctx);
+    public static String trQty(Context ctx, String key, int qty) {
+        Context lc = wrapLocale(ctx);
         int id = lc.getResources().getIdentifier(key, "plurals", lc.getPackageName());
         // A missing plurals resource shows just the number.
         if (id == 0) return String.valueOf(qty);
@@ -248,7 +248,7 @@ public class WidgetHelper {
 
     // ---- texty a popisky ----
 
-    public static String getEmptyMessage(android.content.Context ctx, String filterMode, String filterLabelId) {
+    public static String getEmptyMessage(Context ctx, String filterMode, String filterLabelId) {
         // A label filter overrides the mode-specific empty message.
         if (filterLabelId != null && !filterLabelId.trim().isEmpty()) {
             return tr(ctx, "widget_empty_label");
@@ -259,11 +259,11 @@ public class WidgetHelper {
         return tr(ctx, "widget_empty_open");
     }
 
-    public static String getUntitledTitle(android.content.Context ctx) {
+    public static String getUntitledTitle(Context ctx) {
         return tr(ctx, "widget_untitled");
     }
 
-    public static String getFilterModeLabel(android.content.Context ctx, SharedPreferences prefs, int widgetId) {
+    public static String getFilterModeLabel(Context ctx, SharedPreferences prefs, int widgetId) {
         String mode = getFilterMode(prefs, widgetId);
         if (MODE_ALL.equals(mode)) return tr(ctx, "widget_mode_all");
         if (MODE_OVERDUE.equals(mode)) return tr(ctx, "widget_mode_overdue");
@@ -271,11 +271,11 @@ public class WidgetHelper {
         return tr(ctx, "widget_mode_open");
     }
 
-    public static String buildHeaderTitle(android.content.Context ctx, SharedPreferences prefs, int widgetId, int count) {
+    public static String buildHeaderTitle(Context ctx, SharedPreferences prefs, int widgetId, int count) {
         return tr(ctx, "widget_header_count", tr(ctx, "widget_app_name"), count);
     }
 
-    public static CharSequence buildHeaderSubtitle(android.content.Context ctx, SharedPreferences prefs, int widgetId, int fallbackSubColor) {
+    public static CharSequence buildHeaderSubtitle(Context ctx, SharedPreferences prefs, int widgetId, int fallbackSubColor) {
         String modeLabel = getFilterModeLabel(ctx, prefs, widgetId);
         String labelId = getFilterLabel(prefs, widgetId);
         String labelName = findLabelName(prefs, labelId);
@@ -298,7 +298,7 @@ public class WidgetHelper {
         return out;
     }
 
-    public static CompactSummary buildCompactSummary(android.content.Context ctx, SharedPreferences prefs, int widgetId) {
+    public static CompactSummary buildCompactSummary(Context ctx, SharedPreferences prefs, int widgetId) {
         String mode = getFilterMode(prefs, widgetId);
         String labelId = getFilterLabel(prefs, widgetId);
         List<JSONObject> filtered = getFilteredTasksList(ctx, widgetId);
@@ -388,7 +388,7 @@ public class WidgetHelper {
 
     // ---- data: načtení úkolů z widget_tasks a filtrování ----
 
-    public static List<JSONObject> getFilteredTasksList(android.content.Context context, int widgetId) {
+    public static List<JSONObject> getFilteredTasksList(Context context, int widgetId) {
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         JSONArray tasks;
         try {
@@ -410,7 +410,7 @@ public class WidgetHelper {
 
     // ---- vzhled ----
 
-    public static WidgetAppearance getAppearance(android.content.Context ctx, SharedPreferences prefs, int widgetId) {
+    public static WidgetAppearance getAppearance(Context ctx, SharedPreferences prefs, int widgetId) {
         int fontSize = getFontSize(prefs, widgetId);
         int opacity = getBgOpacity(prefs, widgetId);
         String bgColor = getBgColor(prefs, widgetId);
@@ -662,7 +662,7 @@ public class WidgetHelper {
         }
     }
 
-    public static Bitmap createRoundedBitmap(int w, int h, int color, float radiusDp, android.content.Context ctx) {
+    public static Bitmap createRoundedBitmap(int w, int h, int color, float radiusDp, Context ctx) {
         float density = ctx.getResources().getDisplayMetrics().density;
         // The radius is converted from dp to pixels. For example, 16 dp at density 2.75 is 44 px.
         float radius = radiusDp * density;
@@ -680,7 +680,7 @@ public class WidgetHelper {
         return color.startsWith("#") ? color : "#" + color;
     }
 
-    private static int getID(android.content.Context context, String name, String type) {
+    private static int getID(Context context, String name, String type) {
         return context.getResources().getIdentifier(name, type, context.getPackageName());
     }
 
@@ -716,7 +716,7 @@ public class WidgetHelper {
         }
     }
 
-    static void updateAppWidget(android.content.Context context, AppWidgetManager mgr, int widgetId) {
+    static void updateAppWidget(Context context, AppWidgetManager mgr, int widgetId) {
         boolean compact = isCompactWidget(context, widgetId);
         int layoutId = getID(context, compact ? "widget_layout_compact" : "widget_layout", "layout");
         // Without the layout resource the widget is left unchanged.
@@ -836,7 +836,7 @@ public class WidgetHelper {
         if (listView != 0) mgr.notifyAppWidgetViewDataChanged(widgetId, listView);
     }
 
-    private static PendingIntent createConfigIntent(android.content.Context context, int widgetId) {
+    private static PendingIntent createConfigIntent(Context context, int widgetId) {
         Intent intent = new Intent(context, WidgetConfigActivity.class);
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -846,7 +846,7 @@ public class WidgetHelper {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
-    private static PendingIntent createIntent(android.content.Context context, String url, int baseCode, int widgetId) {
+    private static PendingIntent createIntent(Context context, String url, int baseCode, int widgetId) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         intent.setPackage(context.getPackageName());
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
