@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3, J4: the configuration screen as the launcher opens it, and its colour picker. */
+/** The configuration screen as the launcher opens it, and its colour picker. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetConfigTest {
     private static Activity open(Integer widgetId) {

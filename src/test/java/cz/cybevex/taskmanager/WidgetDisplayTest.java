@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J1, J2, J9, J10, J11: what the two widgets show, and where their taps lead. */
+/** What the two widgets show, and where their taps lead. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetDisplayTest {
     private static final String LABELS = "[{\"id\":\"L1\",\"name\":\"Práce\",\"color\":\"#FF00FF\"}]";

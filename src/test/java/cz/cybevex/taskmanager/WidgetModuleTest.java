@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J5, J6, J7: the app's calls, through WidgetModule as WidgetPackage hands it to React Native. */
+/** The app's calls, through WidgetModule as WidgetPackage hands it to React Native. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetModuleTest {
     /** What the promise was told: "resolve" or the reject code. */

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-/** J8: the periodic and midnight work and the 06:30 alarm redraw the widgets, or stop. */
+/** The periodic and midnight work and the 06:30 alarm redraw the widgets, or stop. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetRefreshTest {
     private final ShadowAlarmManager alarms = shadowOf(app().getSystemService(AlarmManager.class));
