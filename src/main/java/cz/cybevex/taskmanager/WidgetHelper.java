@@ -788,8 +788,8 @@ public class WidgetHelper {
                     if (yearCount >= 0) count = yearCount;
                 }
 
-                try { views.setTextColor(titleId, Color.parseColor(normalizeHex(brandColor))); }
-                catch (Exception ignored) { views.setTextColor(titleId, Color.parseColor(DEFAULT_BRAND_COLOR)); }
+                // The title takes the brand color parsed above for the add button.
+                views.setTextColor(titleId, btnPlusColor);
 
                 views.setOnClickPendingIntent(titleId, createIntent(context, "ukoly://home", 102, widgetId));
                 views.setTextViewText(titleId, buildHeaderTitle(context, prefs, widgetId, count));
